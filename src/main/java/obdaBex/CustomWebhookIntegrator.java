@@ -137,6 +137,15 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 	}
 
 	/**
+	 * The top-level fields of the payload template.
+	 */
+	private Hashtable getCustomPayloadFields() {
+		if (StringUtils.isNull(payload))
+			return new Hashtable();
+		return new Hashtable(JSONObject.fromObject(payload));
+	}
+
+	/**
 	 * Creates a ticket by posting the formatted payload to the webhook URL and
 	 * returns the ticket Id (Number) on success.
 	 *
@@ -282,8 +291,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 			} else if (responseCode == 404) {
 				if (logEnabled) {
 					sop("Error: Failed to send Ticket/message.."
-							+ "|Response status code: " + responseCode
-							+ " Unauthorized");
+							+ "|Response status code: " + responseCode);
 				}
 			} else {
 				if (logEnabled) {
@@ -1108,12 +1116,12 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 			webhookParams.put("contentType", "application/json");
 			webhookParams
 					.put("webhookURL",
-							"https://outlook.office.com/webhook/YOUR_WEBHOOK_ID/IncomingWebhook/YOUR_WEBHOOK_TOKEN");
+							System.getProperty("webhook.url", "https://outlook.office.com/webhook/YOUR_WEBHOOK_ID/IncomingWebhook/YOUR_WEBHOOK_TOKEN"));
 			webhookParams
 					.put("payload",
 							"{\t\"text\": \"$prior - $ctype / $cname  - $pdesc - Testing teams init param no auth\"}");
 			webhookParams.put("authType", "No Auth");
-			String[] cmgrRequestWithMapping = new String[10];
+			String[] cmgrRequestWithMapping = new String[12];
 
 			cmgrRequestWithMapping[0] = "Critical";
 			cmgrRequestWithMapping[1] = "-";
@@ -1125,6 +1133,8 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 			cmgrRequestWithMapping[7] = "";
 			cmgrRequestWithMapping[8] = "-";
 			cmgrRequestWithMapping[9] = "12525259";
+			cmgrRequestWithMapping[10] = "-";
+			cmgrRequestWithMapping[11] = "HTTP access is slow|+HomePage|HttpTest|Availability|100,Server response time is high|+HomePage|HttpTest|ResponseTime|5";
 
 			CustomWebhookIntegrator webHookIntegrator = new CustomWebhookIntegrator(
 					webhookParams);
