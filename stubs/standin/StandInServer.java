@@ -16,24 +16,31 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the remote end that the integrators talk to, which is not available here: a
- * webhook endpoint at /webhook. It prints each request and keeps the printed lines in log.
+ * Stand-in for the remote ends that the integrators talk to, which are not available here: a
+ * webhook endpoint at /webhook and a service desk's request API at /sdpapi/request/, written from
+ * the integrators' calls. It prints each request and keeps the printed lines in log.
  *
  * Start: StandInServer PORT [EXAMPLE_CLASS]. With an example class, its main runs against the
  * server, which then stops. Credentials come from system properties: standin.user and
  * standin.password (basic auth), standin.keyName and standin.keyValue (an API key in a header or
  * a query parameter). With any of them set, a webhook request that carries none answers 401.
+ * The service desk takes requests with the TECHNICIAN_KEY standin.technicianKey and, where
+ * standin.user is set, that basic login; others fail.
  */
 public class StandInServer {
 
 	public final Vector log = new Vector();
 	private final Properties settings;
+	/** The service desk's requests: work order id to { INPUT_DATA, state }. */
+	private final Hashtable requests = new Hashtable();
+	private int lastWorkOrderId = 0;
 	private final HttpServer server;
 
 	public StandInServer(int port, Properties settings) throws IOException {
 		this.settings = settings;
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/webhook", this::webhook);
+		server.createContext("/sdpapi/request/", this::serviceDesk);
 		server.start();
 	}
 
@@ -57,17 +64,51 @@ public class StandInServer {
 	}
 
 	private boolean webhookAuthorized(HttpExchange exchange, String auth, Hashtable query) {
-		String user = settings.getProperty("standin.user");
 		String keyName = settings.getProperty("standin.keyName");
-		if (user == null && keyName == null)
+		if (settings.getProperty("standin.user") == null && keyName == null)
 			return true;
-		if (user != null && basic(user + ":" + settings.getProperty("standin.password", "")).equals(auth))
+		if (loginMatches(auth))
 			return true;
 		if (keyName == null)
 			return false;
 		String keyValue = settings.getProperty("standin.keyValue", "");
 		return keyValue.equals(exchange.getRequestHeaders().getFirst(keyName))
 				|| keyValue.equals(query.get(keyName));
+	}
+
+	private void serviceDesk(HttpExchange exchange) throws IOException {
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		String id = exchange.getRequestURI().getPath().substring("/sdpapi/request/".length());
+		Hashtable fields = form(read(exchange));
+		String operation = (String) fields.get("OPERATION_NAME");
+		String data = (String) fields.get("INPUT_DATA");
+		boolean allowed = settings.getProperty("standin.technicianKey", "").equals(fields.get("TECHNICIAN_KEY"))
+				&& (settings.getProperty("standin.user") == null || loginMatches(auth));
+		String[] request = (String[]) requests.get(id);
+		boolean success = allowed;
+		if (allowed && "ADD_REQUEST".equals(operation) && id.length() == 0) {
+			id = String.valueOf(++lastWorkOrderId);
+			request = new String[] { data, "open" };
+			requests.put(id, request);
+		} else if (allowed && request != null && "EDIT_REQUEST".equals(operation)) {
+			request[0] = data;
+		} else if (allowed && request != null && "CLOSE_REQUEST".equals(operation)) {
+			request[1] = "closed";
+		} else {
+			success = false;
+		}
+		String login = auth == null ? null : new String(Base64.getDecoder().decode(auth.substring(6))).split(":")[0];
+		print("service desk " + operation + " " + id + " login " + login + (success
+				? " Success state " + request[1] + " data " + request[0] : " Failed"));
+		answer(exchange, 200, "<operation>\n<result>\n<status>" + (success ? "Success" : "Failed")
+				+ "</status>\n</result>\n" + (success && "ADD_REQUEST".equals(operation)
+						? "<Details>\n<workorderid>" + id + "</workorderid>\n</Details>\n" : "")
+				+ "</operation>\n");
+	}
+
+	private boolean loginMatches(String auth) {
+		String user = settings.getProperty("standin.user");
+		return user != null && basic(user + ":" + settings.getProperty("standin.password", "")).equals(auth);
 	}
 
 	private static String basic(String login) {

@@ -334,8 +334,42 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 
 
 	public static void main(String args[]){
+		try{
+			Hashtable initParams = new Hashtable();
+			initParams.put("url", System.getProperty("servicedesk.url", "http://localhost:8089"));
+			initParams.put("user", "administrator");
+			initParams.put("password", "administrator");
+			initParams.put("apiKey", "YOUR_TECHNICIAN_KEY");
+			initParams.put("outputFormat", "<Details><requester>$user</requester>"
+					+ "<subject>$prior - $ctype / $cname - $pdesc</subject>"
+					+ "<description>$pdesc (service $Service, layer $layer, alarm $alarmid)</description>"
+					+ "<priority>$prior</priority><status>$status</status></Details>");
 
+			String[] alarm = new String[10];
+			alarm[0] = "Critical";
+			alarm[1] = "-";
+			alarm[2] = "Web Access";
+			alarm[3] = "External Web";
+			alarm[4] = "google2:80";
+			alarm[5] = "Web Server";
+			alarm[6] = "HTTP access is slow";
+			alarm[7] = "-";
+			alarm[8] = "";
+			alarm[9] = "12525259";
 
+			ServiceDeskPlusHelper helper = new ServiceDeskPlusHelper(initParams);
+			String ticketId = helper.createTicket(alarm);
+			System.out.println("createTicket returned " + ticketId);
+
+			alarm[0] = "Major";
+			System.out.println("updateTicket returned " + helper.updateTicket(ticketId, alarm));
+
+			alarm[0] = "Normal";
+			System.out.println("closeTicket returned " + helper.closeTicket(ticketId, alarm));
+			helper.release();
+		}catch(Exception e){
+			System.out.println("[ServiceDeskPlusHelper]::Exception -->" + e);
+		}
 	}
 
 }
