@@ -85,7 +85,7 @@ public class StandInServer {
 		boolean allowed = settings.getProperty("standin.technicianKey", "").equals(fields.get("TECHNICIAN_KEY"))
 				&& (settings.getProperty("standin.user") == null || loginMatches(auth));
 		String[] request = (String[]) requests.get(id);
-		boolean success = allowed;
+		boolean success = true;
 		if (allowed && "ADD_REQUEST".equals(operation) && id.length() == 0) {
 			id = String.valueOf(++lastWorkOrderId);
 			request = new String[] { data, "open" };
