@@ -613,15 +613,15 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 				// that placeholder replaced too.
 				if (finalDescription.indexOf("$cname") > -1) {
 					finalDescription = replace(finalDescription, "$cname",
-							componentName);
+							escapeJson(componentName));
 				}
 				if (finalDescription.indexOf("$ctype") > -1) {
 					finalDescription = replace(finalDescription, "$ctype",
-							componentType);
+							escapeJson(componentType));
 				}
 				if (finalDescription.indexOf("$prior") > -1) {
 					finalDescription = replace(finalDescription, "$prior",
-							priority);
+							escapeJson(priority));
 				}
 
 				if (isEventBasedTroubleTicketingEnabled) {
@@ -636,7 +636,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 
 						if (finalDescription.indexOf("$test") > -1) {
 							finalDescription = replace(finalDescription,
-									"$test", testName);
+									"$test", escapeJson(testName));
 						}
 						if (finalDescription.indexOf("$info") > -1) {
 							String infoVal = "-";
@@ -645,12 +645,12 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 								infoVal = info;
 							}
 							finalDescription = replace(finalDescription,
-									"$info", infoVal);
+									"$info", escapeJson(infoVal));
 						}
 
 						if (finalDescription.indexOf("$measure") > -1) {
 							finalDescription = replace(finalDescription,
-									"$measure", measureName);
+									"$measure", escapeJson(measureName));
 						}
 
 						if (finalDescription.indexOf("$pdesc") > -1) {
@@ -665,18 +665,17 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 								problemDescription = problemDescription.trim();
 							}
 							finalDescription = replace(finalDescription,
-									"$pdesc", problemDescription);
+									"$pdesc", escapeJson(problemDescription));
 
 						}
 					}
 				} else {
-					// Non-event mode reads trapInfo from index 11, so cmgrValues needs at least 12
-					// entries. An ArrayIndexOutOfBoundsException here is caught below, and the
-					// partly substituted text is returned.
+					// Non-event mode reads trapInfo from index 11; a shorter array has no trapInfo.
 					thisLanguage = IniUI.getInstance().getDefaultLanguage();
 					mappingInfo = new EgMappingInfo(thisLanguage);
 
-					String trapInfo = (String) cmgrValues[11];
+					String trapInfo = cmgrValues.length > 11 ? (String) cmgrValues[11] : null;
+					problemDescription = escapeJson(problemDescription);
 					String testNames = "";
 					String sMessage = "";
 					int descIndex = finalDescription.indexOf("$pdesc");
@@ -766,8 +765,8 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 										// leading character after "|"
 										String testId = st1.nextToken(); // test
 										// id
-										String cTestId = mappingInfo
-												.getTestDescription(testId);
+										String cTestId = escapeJson(mappingInfo
+												.getTestDescription(testId));
 
 										/*
 										 * Add to testnames string only when
@@ -840,7 +839,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 																	.indexOf("~!~"));
 
 										if (cMeasureName != null)
-											cMeasureName = cMeasureName.trim();
+											cMeasureName = escapeJson(cMeasureName.trim());
 
 										String thres = st1.nextToken();
 
@@ -873,8 +872,8 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 													count++;
 												}
 												if (infoBuf != null) {
-													infoStr = infoBuf
-															.toString();
+													infoStr = escapeJson(infoBuf
+															.toString());
 													if (infoStr != null
 															&& infoStr
 																	.indexOf(",") == 0) {
@@ -934,8 +933,8 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 													count++;
 												}
 												if (infoBuf != null) {
-													infoStr = infoBuf
-															.toString();
+													infoStr = escapeJson(infoBuf
+															.toString());
 													if (infoStr != null
 															&& infoStr
 																	.indexOf(",") == 0) {
@@ -999,11 +998,11 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 
 				if (finalDescription.indexOf("$layer") > -1) {
 					finalDescription = replace(finalDescription, "$layer",
-							layer);
+							escapeJson(layer));
 				}
 				if (finalDescription.indexOf("$starttime") > -1) {
 					finalDescription = replace(finalDescription, "$starttime",
-							startTime);
+							escapeJson(startTime));
 				}
 
 				// The title uses titleFormat, or the default format when that is blank. It is cut
@@ -1020,11 +1019,11 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 					}
 
 					finalDescription = replace(finalDescription, "$title",
-							formattedTitle);
+							escapeJson(formattedTitle));
 				}
 				if (finalDescription.indexOf("$ticketID") > -1) {
 					finalDescription = replace(finalDescription, "$ticketID",
-							ticketID);
+							escapeJson(ticketID));
 				}
 
 			}
@@ -1036,6 +1035,26 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 			// do nothing
 		}
 		return finalDescription;
+	}
+
+	/**
+	 * Escapes a value for use inside a JSON string of the payload: quote, backslash and control
+	 * characters. Null stays null.
+	 */
+	private static String escapeJson(String value) {
+		if (value == null)
+			return null;
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '"' || c == '\\')
+				sb.append('\\').append(c);
+			else if (c < ' ')
+				sb.append(String.format("\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	private String getFormattedTitle(Object[] cmgrValues, String ticketID) {

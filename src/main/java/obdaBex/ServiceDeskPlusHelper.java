@@ -260,17 +260,18 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 			outPutData = getFormattedOutput(theObj);
 		}
 
-		String priority = (String)theObj[0];
+		String priority = (theObj!=null) ? (String)theObj[0] : null;
 		int status = 0;
 
-		// An update whose priority is "normal" closes the ticket instead of editing it.
-		if(priority.equalsIgnoreCase("normal")){
+		// An update whose priority is "normal" closes the ticket instead of editing it; a null
+		// row or priority edits it.
+		if("normal".equalsIgnoreCase(priority)){
 			ret = doRequest("CLOSE_REQUEST", ticketId, outPutData);
 		} else {
 			ret = doRequest("EDIT_REQUEST", ticketId, outPutData);
 		}
 
-		if(ret && logEnabled){
+		if(ret && logEnabled && theObj!=null){
 
 			String priority1 = (String)theObj[0];
 			String name = (String)theObj[2];

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -19,6 +20,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import net.sf.json.JSONObject;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -125,6 +128,13 @@ public class CustomWebhookIntegratorTest {
 		params.put("maxTitleLength", "20");
 		params.put("maxDescriptionLength", "20");
 		assertEquals("{\"title\":\"Critical - Web /...\",\"text\":\" 1. T1/M1 {disk ...\"}", create(params, row(trapInfo)));
+
+		Object[] row = Arrays.copyOf(row(""), 10);
+		row[4] = "web \"1\"";
+		row[6] = "slow\\disk\nC";
+		String body = create(params(open, "{\"title\":\"$title\",\"text\":\"$cname $pdesc on $layer\"}"), row);
+		assertEquals("web \"1\" slow\\disk\nC on Web Server", JSONObject.fromObject(body).getString("text"));
+		assertEquals("Critical - Web / web \"1\"  - slow\\disk\nC", JSONObject.fromObject(body).getString("title"));
 	}
 
 	@Test

@@ -64,6 +64,9 @@ public class ServiceDeskPlusHelperTest {
 		assertTrue(lastLog(), lastLog().startsWith("service desk EDIT_REQUEST 1 login admin@internal Success state open data Medium/Open/"));
 		assertTrue(helper.updateTicket(id, alarm("Normal", "bob")));
 		assertTrue(lastLog(), lastLog().startsWith("service desk CLOSE_REQUEST 1 login admin@internal Success state closed"));
+		assertTrue(helper.updateTicket(id, alarm(null, "bob")));
+		assertTrue(lastLog(), lastLog().startsWith("service desk EDIT_REQUEST 1 "));
+		assertTrue(helper.updateTicket(id, null));
 	}
 
 	@Test
