@@ -111,8 +111,8 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 				// Both keep their previous values, which are 255 and 1024 on a new object.
 				MAX_TITLE_SIZE = Integer.parseInt(maxTitleLengthStr);
 				MAX_DESC_SIZE = Integer.parseInt(maxDescriptionLengthStr);
-			} catch (Exception e3) {
-				e3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			if (webhookParams != null
@@ -198,12 +198,12 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 				sop("\n" + " CreateTicket Json Payload \n " + jsonString_str);
 			}
 
-			int ch = servletURLString.indexOf(":");
+			int colonIndex = servletURLString.indexOf(":");
 			String connecttype = "https";
 
-			if (servletURLString != null && ch > 0
-					&& servletURLString.length() > ch + 3) {
-				connecttype = servletURLString.substring(0, ch);
+			if (servletURLString != null && colonIndex > 0
+					&& servletURLString.length() > colonIndex + 3) {
+				connecttype = servletURLString.substring(0, colonIndex);
 			}
 			boolean isHTTPS = false;
 			if (connecttype != null && connecttype.equalsIgnoreCase("https")) {
@@ -258,9 +258,9 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 					sop("\n" + " Create Ticket Response code " + responseCode);
 					// readEntity consumes the response body, so the body is read only when
 					// detailed logging is on.
-					String ticketResonse_str = resp.readEntity(String.class);
+					String ticketResponse_str = resp.readEntity(String.class);
 					sop("\n" + " Create Ticket Response "
-							+ ticketResonse_str.toString());
+							+ ticketResponse_str.toString());
 				}
 			}
 
@@ -377,12 +377,12 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 				sop(" \n" + " Update Ticket json payload \n " + jsonString_str);
 			}
 
-			int ch = servletURLString.indexOf(":");
+			int colonIndex = servletURLString.indexOf(":");
 			String connecttype = "https";
 
-			if (servletURLString != null && ch > 0
-					&& servletURLString.length() > ch + 3) {
-				connecttype = servletURLString.substring(0, ch);
+			if (servletURLString != null && colonIndex > 0
+					&& servletURLString.length() > colonIndex + 3) {
+				connecttype = servletURLString.substring(0, colonIndex);
 			}
 			boolean isHTTPS = false;
 			if (connecttype != null && connecttype.equalsIgnoreCase("https")) {
@@ -435,9 +435,9 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 				responseCode = resp.getStatus();
 				if (isDetailedLogEnabled) {
 					sop("\n" + " Update Ticket Response code " + responseCode);
-					String ticketResonse_str = resp.readEntity(String.class);
+					String ticketResponse_str = resp.readEntity(String.class);
 					sop("\n" + " Update Ticket Response "
-							+ ticketResonse_str.toString());
+							+ ticketResponse_str.toString());
 				}
 			}
 

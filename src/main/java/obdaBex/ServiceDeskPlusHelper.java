@@ -186,13 +186,13 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 				
 				BasicNameValuePair oprName = new BasicNameValuePair("OPERATION_NAME", "ADD_REQUEST");
 				BasicNameValuePair authParam = new BasicNameValuePair("TECHNICIAN_KEY", this.sdApiKey);
-				BasicNameValuePair iputData = new BasicNameValuePair("INPUT_DATA", outPutData);
+				BasicNameValuePair inputData = new BasicNameValuePair("INPUT_DATA", outPutData);
 
 				httppost.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,**/*//*;q=0.8");
 				httppost.setHeader("Accept-Language", "en-us,en;q=0.8");
 				httppost.setHeader("Accept-Charset", "ISO-8859-1,utf-8;q=0.7,*;q=0.7");
 
-				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(Arrays.asList(oprName, authParam, iputData), "UTF-8");
+				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(Arrays.asList(oprName, authParam, inputData), "UTF-8");
 				entity.setContentEncoding("UTF-8");
 				httppost.setEntity(entity);
 
@@ -293,18 +293,18 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 	private boolean doRequest(String operationName, String ticketId, String outPutData) throws Exception{
 		InputStream is = null;
 		// The ticket id becomes the last path segment, e.g. "/sdpapi/request/3607".
-		String serviceDeskCloseTicketRequestAdd = "/sdpapi/request/"+ticketId;
-		HttpPost httppost = new HttpPost(serviceDeskCloseTicketRequestAdd);
+		String serviceDeskTicketRequestAdd = "/sdpapi/request/"+ticketId;
+		HttpPost httppost = new HttpPost(serviceDeskTicketRequestAdd);
 
 		BasicNameValuePair oprName = new BasicNameValuePair("OPERATION_NAME", operationName);
 		BasicNameValuePair authParam = new BasicNameValuePair("TECHNICIAN_KEY", this.sdApiKey);
-		BasicNameValuePair iputData = new BasicNameValuePair("INPUT_DATA", outPutData);
+		BasicNameValuePair inputData = new BasicNameValuePair("INPUT_DATA", outPutData);
 
 		httppost.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,**/*//*;q=0.8");
 		httppost.setHeader("Accept-Language", "en-us,en;q=0.8");
 		httppost.setHeader("Accept-Charset", "ISO-8859-1,utf-8;q=0.7,*;q=0.7");
 
-		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(Arrays.asList(oprName, authParam, iputData), "UTF-8");
+		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(Arrays.asList(oprName, authParam, inputData), "UTF-8");
 		entity.setContentEncoding("UTF-8");
 		httppost.setEntity(entity);
 
