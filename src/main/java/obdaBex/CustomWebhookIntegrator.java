@@ -164,7 +164,6 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 		String problemDescription = "";
 		String status = "";
 		String statusDescription = "";
-		Object respObj = null;
 		String exp_ticketId = "";
 		String startTime = "";
 		Client client = null;
@@ -210,9 +209,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 				isHTTPS = true;
 			}
 
-			MediaType media = null;
 			Invocation.Builder invocBuilder = null;
-			String ticketNumbr_str = "";
 
 			// If authType, or addTo for "API Key", matches none of these values, no request is
 			// sent. responseCode then stays 0, and the generic failure branch logs it.
@@ -260,7 +257,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 					// detailed logging is on.
 					String ticketResponse_str = resp.readEntity(String.class);
 					sop("\n" + " Create Ticket Response "
-							+ ticketResponse_str.toString());
+							+ ticketResponse_str);
 				}
 			}
 
@@ -365,8 +362,6 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 			statusDescription = (String) cmgrValues[k++];
 			String expTicketId = (String) cmgrValues[k++];
 
-			JSONObject ticketObject = new JSONObject();
-
 			// The caller's ticketId, not index 9, fills $ticketID here.
 			String jsonString_str = getFormattedData(cmgrValues, this.payload,
 					ticketId);
@@ -389,10 +384,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 				isHTTPS = true;
 			}
 
-			MediaType media = null;
-
 			Invocation.Builder invocBuilder = null;
-			String ticketNumbr_str = "";
 
 			Response resp = null;
 			if (authType.equalsIgnoreCase("No Auth")) {
@@ -437,7 +429,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 					sop("\n" + " Update Ticket Response code " + responseCode);
 					String ticketResponse_str = resp.readEntity(String.class);
 					sop("\n" + " Update Ticket Response "
-							+ ticketResponse_str.toString());
+							+ ticketResponse_str);
 				}
 			}
 
@@ -595,9 +587,6 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 		String layer = (String) cmgrValues[5];
 		String startTime = (String) cmgrValues[7];
 		String eventMessage = "";
-		String uniqueId = "";
-		String alertOpenTime = "";
-		String testMessage = "";
 		int testCount = 1;
 
 		try {
@@ -801,7 +790,6 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 
 										if (componentName != null
 												&& componentName.indexOf(":") > -1) {
-											String port = "NULL";
 											htTemp.put(
 													"$port",
 													componentName
@@ -856,7 +844,6 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 											if (!StringUtils.isNull(sMessage)
 													&& !sMessage.equals("+")) {
 
-												int count = 1;
 												String infoStr = "";
 												StringBuffer infoBuf = new StringBuffer();
 												// The info parts split on ";" are joined without a
@@ -867,9 +854,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 												while (infoTokens
 														.hasMoreTokens()) {
 													infoBuf.append(infoTokens
-															.nextToken()
-															.toString());
-													count++;
+															.nextToken());
 												}
 												if (infoBuf != null) {
 													infoStr = escapeJson(infoBuf
@@ -920,7 +905,6 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 														+ cTestId
 														+ "/"
 														+ cMeasureName);
-												int count = 1;
 												String infoStr = "";
 												StringBuffer infoBuf = new StringBuffer();
 												StringTokenizer infoTokens = new StringTokenizer(
@@ -928,9 +912,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 												while (infoTokens
 														.hasMoreTokens()) {
 													infoBuf.append(infoTokens
-															.nextToken()
-															.toString());
-													count++;
+															.nextToken());
 												}
 												if (infoBuf != null) {
 													infoStr = escapeJson(infoBuf

@@ -51,10 +51,6 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 		this.sdHost = host;
 		this.sdPort = Integer.parseInt(portString);
 		this.sdProtocol = protocol;
-		this.sdApiKey = sdApiKey;
-		this.outputFormat = outputFormat;
-		this.user = user;
-		this.password = password;
 
 		this.domain = "internal";
 
@@ -106,10 +102,6 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 		this.sdHost = host;
 		this.sdPort = Integer.parseInt(portString);
 		this.sdProtocol = protocol;
-		this.sdApiKey = sdApiKey;
-		this.outputFormat = outputFormat;
-		this.user = user;
-		this.password = password;
 
 		this.domain = "internal";
 
@@ -222,7 +214,6 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 
 				if(success && logEnabled){
 					String priority = (String)theObj[0];
-					String serviceName = (String)theObj[2];
 					String compType = (String)theObj[3];
 					String compName = (String)theObj[4];
 					String layer = (String)theObj[5];
@@ -261,7 +252,6 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 		}
 
 		String priority = (theObj!=null) ? (String)theObj[0] : null;
-		int status = 0;
 
 		// An update whose priority is "normal" closes the ticket instead of editing it; a null
 		// row or priority edits it.
@@ -273,15 +263,13 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 
 		if(ret && logEnabled && theObj!=null){
 
-			String priority1 = (String)theObj[0];
-			String name = (String)theObj[2];
 			String compType = (String)theObj[3];
 			String compName = (String)theObj[4];
 			String layer = (String)theObj[5];
 			String pdesc = (String)theObj[6];
 			sop("INFO : Ticket has been updated.Ticket Details-> " +
 					"Ticket Number : "+ ticketId +
-					" Priority : "+ priority1 +
+					" Priority : "+ priority +
 					" Component Type : "+ compType +
 					" Component name : "+ compName +
 					" Layer : "+ layer +
